@@ -1,0 +1,6 @@
+package com.zenratra.utils.http;
+
+public class Response {
+    public int responseCode;
+    public byte[] responseContent;
+}
