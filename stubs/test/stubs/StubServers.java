@@ -53,16 +53,16 @@ public class StubServers {
     }
 
     private static void answerHttp(HttpExchange exchange) throws IOException {
+        boolean head = exchange.getRequestMethod().equals("HEAD");
         byte[] body = new byte[0];
         if (exchange.getRequestURI().getPath().equals("/getFid")) {
             body = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
-        } else if (!exchange.getRequestMethod().equals("HEAD")) {
+        } else if (!head) {
             String query = exchange.getRequestURI().getQuery();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone(query.substring(query.indexOf("tz=") + 3)));
             body = format.format(new Date(now())).getBytes(StandardCharsets.UTF_8);
         }
-        boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(200, head ? -1 : body.length);
         if (!head) {
             exchange.getResponseBody().write(body);
