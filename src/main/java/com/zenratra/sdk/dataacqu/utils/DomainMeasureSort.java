@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 public class DomainMeasureSort {
     private final static String TAG = "DomainMeasureSort";
     private static DomainMeasureSort domainMeasureSort;
-    public static int domainMeasureSortStatus; //域名排序的状态，（-1：正在测试，0：测试结束）
+    public static volatile int domainMeasureSortStatus; //域名排序的状态，（-1：正在测试，0：测试结束）
     private List<String> oldList;
     private ExecutorService service;
     private CountDownLatch latch;
@@ -78,8 +78,8 @@ public class DomainMeasureSort {
             @Override
             public void run() {
                 try {
-                    // Waits until every host has been queued, so the list passed on is complete
-                    // and in finish order.
+                    // Waits until every worker has finished, so the list passed on holds each host
+                    // that was queued, in finish order.
                     latch.await();
                     service.shutdownNow();
                     callHosts.callHostList(copyIterator(blockingQueue.iterator()));
@@ -119,10 +119,11 @@ public class DomainMeasureSort {
                     Thread.sleep(3000);
                 }
                 blockingQueue.put(host);
-                latch.countDown();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 LogUtils.e(TAG + " WorkRunnable Exception: " + e.getMessage());
+            } finally {
+                latch.countDown();
             }
         }
     }

@@ -9,7 +9,7 @@ import com.zenratra.sdk.dataacqu.manager.EventDataManager;
 public class NtpTimeTask implements Runnable {
     private static final String TAG = "TimeCalibration ";
 
-    public static int NtpTimeTaskStatus; // -1：正在请求   0：请求结束
+    public static volatile int NtpTimeTaskStatus; // -1：正在请求   0：请求结束
     private String[] ntpServerPool = new String[]{
             "ntp.ntsc.ac.cn",
             "time.google.com",
@@ -43,9 +43,11 @@ public class NtpTimeTask implements Runnable {
                 EventDataManager.cacheUtils.putBoolean("is_calibration_time", true);
                 // Only the first successful source, NTP or server, sets the calibration base.
                 // Later results leave it unchanged.
-                if(TimeCalibrationUtil.mCalibrationSystemElapsedRealtime == 0){
-                    TimeCalibrationUtil.mCalibrationTime = mNtpTime;
-                    TimeCalibrationUtil.mCalibrationSystemElapsedRealtime = SystemClock.elapsedRealtime();
+                synchronized (TimeCalibrationUtil.class) {
+                    if(TimeCalibrationUtil.mCalibrationSystemElapsedRealtime == 0){
+                        TimeCalibrationUtil.mCalibrationTime = mNtpTime;
+                        TimeCalibrationUtil.mCalibrationSystemElapsedRealtime = SystemClock.elapsedRealtime();
+                    }
                 }
                 EventDataUtils.activiteDays();
                 break;

@@ -15,17 +15,18 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TimeCalibrationUtil {
-    public static int requestServerTimeStatus;// -1：正在请求    0：请求服务器时间结束
+    public static volatile int requestServerTimeStatus;// -1：正在请求    0：请求服务器时间结束
     /**
      * Null means no server result; getTimeOffset then falls back to the NTP offset.
      */
     private static Long serverTimeOffset;
     private static final String TAG = "TimeCalibration ";
     public static long mCalibrationTime;
-    public static long mCalibrationSystemElapsedRealtime;
+    public static volatile long mCalibrationSystemElapsedRealtime;
 
     public static void requestServerTime() {
         requestServerTimeStatus = -1;
@@ -51,9 +52,11 @@ public class TimeCalibrationUtil {
                         // Offset in whole seconds, server minus device. E.g. server 10:00:05
                         // against device 10:00:00 gives 5.
                         serverTimeOffset = (date.getTime() - System.currentTimeMillis()) / 1000;
-                        if(mCalibrationSystemElapsedRealtime == 0){
-                            mCalibrationTime = date.getTime();
-                            mCalibrationSystemElapsedRealtime = SystemClock.elapsedRealtime();
+                        synchronized (TimeCalibrationUtil.class) {
+                            if(mCalibrationSystemElapsedRealtime == 0){
+                                mCalibrationTime = date.getTime();
+                                mCalibrationSystemElapsedRealtime = SystemClock.elapsedRealtime();
+                            }
                         }
                         LogUtils.d(TAG + "response sdk server time: " + date.getTime() / 1000);
                         EventDataManager.cacheUtils.putBoolean("is_calibration_time", true);
@@ -86,7 +89,10 @@ public class TimeCalibrationUtil {
         serverTimeOffset = null;
         LogUtils.d(TAG + "start calibration time");
         NtpTimeTask ntpTimeTask = new NtpTimeTask();
-        Executors.newSingleThreadExecutor().submit(ntpTimeTask);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(ntpTimeTask);
+        // The worker thread ends once the task has run.
+        executor.shutdown();
         requestServerTime();
     }
 

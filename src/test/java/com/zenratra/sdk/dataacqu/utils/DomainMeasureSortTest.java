@@ -36,6 +36,16 @@ public class DomainMeasureSortTest {
     }
 
     @Test
+    public void hostWhoseRequestThrowsStillEndsTheSort() throws Exception {
+        StubServers.start(0);
+        DomainMeasureSort.getSortUtil().startSort(context,
+                Arrays.asList("http://localhost:99999/getTime", "http://localhost/getTime"), sorted::set);
+        StubServers.await(() -> sorted.get() != UNSET);
+
+        assertEquals(Collections.singletonList("http://localhost/getTime"), sorted.get());
+    }
+
+    @Test
     public void emptyListOrNoNetworkGivesNull() {
         DomainMeasureSort.getSortUtil().startSort(context, Collections.emptyList(), sorted::set);
         assertNull(sorted.getAndSet(UNSET));
