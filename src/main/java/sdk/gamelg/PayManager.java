@@ -186,14 +186,13 @@ public class PayManager {
                         des += " getTitle= " + details.getTitle() + "\n";
                         String nproductid = details.getProductId();
                         long nprice = details.getPriceAmountMicros();
-                        String nurrencyCode = details.getPriceCurrencyCode();
+                        String ncurrencyCode = details.getPriceCurrencyCode();
 
                         String nactprice = details.getFormattedPrice();
-                        long ninnprice = details.getPriceAmountMicros();
-                        double nnumprice = (double)ninnprice/1000000.0;
+                        double nnumprice = nprice/1000000.0;
 
                         priceMaps.put(nproductid,""+nprice);
-                        currencyMaps.put(nproductid,nurrencyCode);
+                        currencyMaps.put(nproductid,ncurrencyCode);
                         actpriceMaps.put(nproductid,nactprice);
                         actpriceNumMaps.put(nproductid,""+nnumprice);
                         log("&&&&&&&&&->des="+des);
@@ -375,8 +374,7 @@ public class PayManager {
                     break;
                 }
             }
-            String nsymbol = nprice.substring(0,ncutlen-1);
-            return nsymbol;
+            return nprice.substring(0,ncutlen-1);
         }
         return "";
 
@@ -393,7 +391,6 @@ public class PayManager {
     }
     public String getID(String productid)
     {
-        HashMap<String,String> retmap = new HashMap<>();
         Object [] keysObj = m_npayidmap.keySet().toArray();
         for (Object obj : keysObj) {
             String[] purarr = m_npayidmap.get(obj);
@@ -402,8 +399,7 @@ public class PayManager {
                 String val = purarr[i];
                 if(val.equals(productid))
                 {
-                    String retstr = obj+"_"+i;
-                    return retstr;
+                    return obj+"_"+i;
                 }
             }
         }
