@@ -20,10 +20,6 @@ import java.util.UUID;
  */
 public class UserManager {
 
-    /**
-     * getInstance creates the instance on first call, but the constructor is also public, so other
-     * instances can exist alongside it.
-     */
     private static final String TAG = "UserManager";
     private static UserManager instance;
     /**
@@ -42,6 +38,10 @@ public class UserManager {
         elapsedRealtime = 0L;
     }
 
+    /**
+     * getInstance creates the instance on first call, but the constructor is also public, so other
+     * instances can exist alongside it.
+     */
     public static UserManager getInstance() {
         if (instance == null)
             instance = new UserManager();
