@@ -29,8 +29,7 @@ public class NtpTimeTask implements Runnable {
         LogUtils.d(TAG + "request ntp server getTime");
         long mNtpTimeReference;
         long mNtpTime;
-        ServiceNtpClient recordedNtpClient;
-        recordedNtpClient = new ServiceNtpClient();
+        ServiceNtpClient recordedNtpClient = new ServiceNtpClient();
         // Servers are tried in order with a 30 s timeout each. The first to answer wins and the
         // rest are skipped.
         for (String url : ntpServerPool) {
